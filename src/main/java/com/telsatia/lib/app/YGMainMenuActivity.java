@@ -298,7 +298,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 				break;
 
 			default:
-				sendMessage(msg.what);
+				YGMainMenuActivity.this.sendMessage(msg.what);
 				break;
 			}
 

@@ -10,7 +10,7 @@ import com.telsatia.roadrush.R;
 
 public class GameActivity extends YGAIRGameActivity {
 
-	protected int mLoadingScreenBG = R.layout.splash_screen;
+	{ mLoadingScreenBG = R.layout.splash_screen; }
 	
 	// Facebook post held back until the user flow returns
     ContentsStatusEvent	meventFBPost = null;
