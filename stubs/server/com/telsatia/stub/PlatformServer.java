@@ -183,6 +183,7 @@ public class PlatformServer {
 			user.put("yid", mNextYoinkId++);
 			user.put("display_name", param(params, "display_name"));
 			user.put("facebook", Boolean.parseBoolean(param(params, "facebook")));
+			user.put("last_played_app", Integer.parseInt(param(params, "app_id")));
 			mUsers.put(String.valueOf(user.getInt("yid")), user);
 			return user;
 		}

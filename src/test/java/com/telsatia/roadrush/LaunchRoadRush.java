@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.telsatia.lib.R;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.app.YGMainMenuActivity;
+import com.telsatia.lib.app.UserProfileActivity;
 import com.telsatia.lib.app.YGNativeUserFlowActivity;
 import com.telsatia.roadrush.activity.GameActivity;
 import com.telsatia.roadrush.activity.MainActivity;
@@ -74,6 +75,22 @@ public class LaunchRoadRush {
 		print("Main menu", menu);
 		printDialog();
 
+		System.out.println("\n>> back: close the feeds; Go");
+		ShadowDialog.getLatestDialog().onBackPressed();
+		menu.findViewById(R.id.btn_go_button).performClick();
+		System.out.println("started: " + shadowOf(menu).getNextStartedActivity());
+
+		System.out.println("\n>> Profile");
+		menu.findViewById(R.id.btn_profile).performClick();
+		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+				shadowOf(menu).getNextStartedActivity()).setup().get();
+		waitFor(() -> profile.findViewById(R.id.btn_market).isEnabled());
+		print("User profile", profile);
+		System.out.println("\n>> Close, Close");
+		profile.findViewById(R.id.btn_close).performClick();
+		menu.findViewById(R.id.btn_close_button).performClick();
+		System.out.println("profile finishing: " + profile.isFinishing() + ", main menu finishing: " + menu.isFinishing());
+
 		System.out.println("\n>> game ends");
 		game.finish();
 		shadowOf(main).receiveResult(gameIntent, Activity.RESULT_OK, null);
@@ -98,7 +115,7 @@ public class LaunchRoadRush {
 	}
 
 	private static void print(View view, String indent) {
-		if (view.getVisibility() != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE || (view.isLaidOut() && (view.getWidth() == 0 || view.getHeight() == 0))) {
 			return;
 		}
 		StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());

@@ -76,11 +76,12 @@ public class WSRequestFactory {
 	}
 
 	/**
-	 * Registers the player under a nickname; with Facebook when facebook is true.
+	 * Registers the player under a nickname from this app; with Facebook when facebook is true.
 	 */
 	public WSRequest createRequestRegisterPlayer(WSRequest.IWSRequestCallback callback,
 			String nickname, boolean facebook) {
 		WSRequest request = createRequest(callback, "user", "register", false);
+		request.addParam("app_id", String.valueOf(mApp.getAppId()));
 		request.addParam("display_name", nickname);
 		request.addParam("facebook", String.valueOf(facebook));
 		return request;
