@@ -192,6 +192,8 @@ public class WSRequestDispatcher {
                             }
                         }
                     }
+                } else if (httpResponse.getEntity() != null) {
+                    httpResponse.getEntity().consumeContent();
                 }
 
             } catch (ClientProtocolException e) {

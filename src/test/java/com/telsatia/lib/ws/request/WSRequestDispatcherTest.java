@@ -89,6 +89,15 @@ public class WSRequestDispatcherTest {
 		assertEquals(1, errors);
 		assertEquals(404, request.getResultStatusCode());
 		assertNull(request.getResult());
+
+		// Each unread 404 body held one of the client's pooled connections until none were left.
+		for (int id = 901; id <= 903; id++) {
+			errors = 0;
+			assertEquals(404, run(app.getRequestFactory().createRequestGetAppProfile(callback, id)).getResultStatusCode());
+		}
+		errors = 0;
+		run(app.getRequestFactory().createRequestGetAppList(callback, "featured", 5));
+		assertEquals(1, responses);
 	}
 
 	@Test
