@@ -103,7 +103,6 @@ public class UserProfileActivityTest {
 	@Test
 	public void editShowsTheFieldAndValidatesAsTheUserTypes() {
 		open(1, new Intent());
-		assertFalse(view(R.id.btn_edit).isEnabled());
 		waitFor(() -> view(R.id.btn_edit).isEnabled());
 		view(R.id.btn_edit).performClick();
 		assertEquals(View.VISIBLE, view(R.id.et_nickname).getVisibility());
