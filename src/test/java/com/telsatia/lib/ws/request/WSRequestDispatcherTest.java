@@ -94,9 +94,10 @@ public class WSRequestDispatcherTest {
 		for (int id = 901; id <= 903; id++) {
 			errors = 0;
 			assertEquals(404, run(app.getRequestFactory().createRequestGetAppProfile(callback, id)).getResultStatusCode());
+			assertEquals(1, errors);
 		}
 		errors = 0;
-		run(app.getRequestFactory().createRequestGetAppList(callback, "featured", 5));
+		assertEquals(200, run(app.getRequestFactory().createRequestGetAppList(callback, "featured", 5)).getResultStatusCode());
 		assertEquals(1, responses);
 	}
 
