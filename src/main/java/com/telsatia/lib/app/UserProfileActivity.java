@@ -55,6 +55,7 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
     private AppProfileObject mAppData;
     private Player  mMe;
     private String mNickname;
+    private String mPreviousNickname;
     private boolean mInEdit;
     
     private TextView mtvNickname;
@@ -446,6 +447,8 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 	        		mrequestUpdateUserProfile.submit();
 	        		// The new name is stored when the request is submitted, so the success
 	        		// callback can copy it into the cached player and view mode can display it.
+	        		// A failed update restores the previous name.
+	        		mPreviousNickname = mNickname;
 	        		mNickname = nickname;
 	        		// display waiting
 	        		mpbLoadingUser.setVisibility(View.VISIBLE);
@@ -488,8 +491,8 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 			String nickname = metNickname.getText().toString();
 			int length = nickname.length();
 			// An unchanged name or one of invalid length leaves edit mode without asking, and the
-			// typed text is dropped.
-			if (mNickname.equals(nickname) || length < 4 || length > 16)
+			// typed text is dropped. As in validateNickname, spaces do not count towards the minimum.
+			if (mNickname.equals(nickname) || nickname.trim().length() < 4 || length > 16)
 			{
 				// nickname is not changed, or nickname is not valid:
 				// close "edit" mode without prompt dialog
@@ -628,6 +631,7 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
         {
     		requestReceived.getResult();
     		mpbLoadingUser.setVisibility(View.GONE);
+    		mNickname = mPreviousNickname;
     		switchToViewMode();
             mrequestUpdateUserProfile = null;
         }
@@ -654,9 +658,9 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 	private boolean validateNickname(String nickname)
 	{
 		boolean result = true;
-		// The trimmed length is checked here, while saveUserProfile and confirmExitFromEditMode
-		// check the untrimmed length. For "  ab  " this gives 2, so save is disabled even though
-		// the raw length is 6.
+		// The trimmed length is checked here, while saveUserProfile checks the untrimmed length
+		// (confirmExitFromEditMode the trimmed one for the minimum). For "  ab  " this gives 2, so
+		// save is disabled even though the raw length is 6.
 		int length = nickname == null ? 0 : nickname.trim().length();
         if(length < 4 || length > 16)
         {

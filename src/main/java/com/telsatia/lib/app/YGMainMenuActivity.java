@@ -66,9 +66,9 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 	private ImageButton 	mCloseBtn = null;
 	private ImageButton 	mPlaceholderNom = null;
 
-	private static Context	mContext = null;
-	private static YGMainMenuActivity mActivity = null;
-	private static MyHandler mHandler;
+	private Context	mContext = null;
+	private YGMainMenuActivity mActivity = null;
+	private MyHandler mHandler;
 	
 	public static final String LOG_TAG_PREFIX = "main_menu";
 
@@ -97,8 +97,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 
 		mApp = (YGApplication) getApplication();
 
-		// These static references are overwritten by each new instance, so the most recently
-		// created menu wins.
+		// Each menu keeps its own references, so a destroyed one is not held after it.
 		mContext = this;
 		mActivity = this;
 		

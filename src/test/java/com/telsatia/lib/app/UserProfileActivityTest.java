@@ -123,6 +123,16 @@ public class UserProfileActivityTest {
 	@Test
 	public void saveSendsTheNewNicknameAndKeepsIt() throws Exception {
 		edit(2);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		type("Unsaved");
+		view(R.id.btn_save).performClick();
+		waitFor(() -> view(R.id.tv_nickname).getVisibility() == View.VISIBLE);
+		assertEquals("Drifter", nickname());
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		view(R.id.btn_edit).performClick();
 		type("Renamed");
 		view(R.id.btn_save).performClick();
 		waitFor(() -> view(R.id.tv_nickname).getVisibility() == View.VISIBLE);

@@ -72,7 +72,8 @@ public class FeedObject extends WSResultObject {
 	 */
 	public String getPhotoUrl() {
 		if (mPhotoUrl == null) {
-			JSONObject paramObj = jsonObj.optJSONObject(PARAMS_KEY).optJSONObject(
+			JSONObject paramsObj = getActionParams();
+			JSONObject paramObj = (paramsObj == null) ? null : paramsObj.optJSONObject(
 					FEED_PARAM_PIC);
 			if (paramObj != null) {
 				mPhotoUrl = paramObj.optString(FEED_PARAM_PIC);
@@ -120,7 +121,7 @@ public class FeedObject extends WSResultObject {
 			JSONObject paramDataObj = jsonObj.optJSONObject(PARAMS_KEY);
 			for (int i = 0; i < numParams; i++) {
 				String paramName = params[i];
-				JSONObject paramObj = paramDataObj.optJSONObject(paramName);
+				JSONObject paramObj = (paramDataObj == null) ? null : paramDataObj.optJSONObject(paramName);
 				if (paramObj != null) {
 					String paramText = paramObj.optString("text");
 					if (paramText == null || paramText.length() == 0) {

@@ -52,7 +52,8 @@ public class MarketActionObject extends ActionObject {
 	}
 	
 	/**
-	 * Uses markets[0] whatever its type, and returns null when the list is empty.
+	 * Uses markets[0] whatever its type, and returns null when the list is empty or that market
+	 * has no URL.
 	 * FLAG_ACTIVITY_NEW_TASK is needed because context may not be an Activity.
 	 */
 	@Override
@@ -63,8 +64,10 @@ public class MarketActionObject extends ActionObject {
 		if (numMarket > 0) {
 			MarketObject market = markets.get(0);
 			String url = market.getUrl();
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			if (url != null) {
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 		}
 		return intent;
 	}

@@ -1,6 +1,7 @@
 package com.telsatia.lib.ws.request;
 
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.telsatia.lib.ws.response.WSResponseParser;
 
@@ -322,9 +323,12 @@ public class WSRequest {
 						query = getQuery();
 					}
 					// The multi-argument URI constructor quotes characters that are illegal in
-					// path and query. It leaves "&" and "=" as they are, so these separators stay
-					// significant. A URISyntaxException leaves uri null.
-					uri = new URI(schema, mServiceHostname, path, query, null);
+					// the path. The query is already encoded by getQuery, so it is appended as it
+					// is. A URISyntaxException leaves uri null.
+					uri = new URI(schema, mServiceHostname, path, null, null);
+					if (query != null) {
+						uri = new URI(uri.toString() + "?" + query);
+					}
 				}
 			} catch (URISyntaxException e) {
 
@@ -334,8 +338,8 @@ public class WSRequest {
 	}
 
 	/**
-	 * Builds "k1=v1&k2=v2" in HashMap iteration order, not insertion order. Returns null when
-	 * there are no params.
+	 * Builds "k1=v1&k2=v2" in HashMap iteration order, not insertion order, with keys and values
+	 * percent-encoded, so "&" and "=" inside them stay data. Returns null when there are no params.
 	 */
 	public String getQuery() {
 		String query = null;
@@ -347,9 +351,9 @@ public class WSRequest {
 			if (paramIter != null) {
 				while (paramIter.hasNext()) {
 					final Map.Entry<String, String> param = paramIter.next();
-					queryBuilder.append(param.getKey());
+					queryBuilder.append(Uri.encode(param.getKey()));
 					queryBuilder.append(CHAR_KEY_VALUE_SEPARATOR);
-					queryBuilder.append(param.getValue());
+					queryBuilder.append(Uri.encode(param.getValue()));
 					queryBuilder.append(CHAR_PARAM_SEPARATOR);
 				}
 				// Drops the trailing "&" left by the loop, so {a=1} gives "a=1".

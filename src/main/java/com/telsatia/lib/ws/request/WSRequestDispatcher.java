@@ -68,7 +68,7 @@ public class WSRequestDispatcher {
 
     /**
      * Returns true only if the pending Future was actually cancelled. Clearing mRequest means that
-     * any result the worker still posts is dropped in onPostExecute, so the caller gets no
+     * any result the worker still posts is dropped before onPostExecute, so the caller gets no
      * callback after this.
      */
     public boolean cancel() {
@@ -210,7 +210,7 @@ public class WSRequestDispatcher {
             }
         }
 
-        mMainThreadHandler.post(new MainThreadCallback(statusCode, requestContent));
+        mMainThreadHandler.post(new MainThreadCallback(request, statusCode, requestContent));
     }
 
     protected void onPostExecute(int statusCode, Object requestContent) {
@@ -251,11 +251,14 @@ public class WSRequestDispatcher {
 
     private class MainThreadCallback implements Runnable {
 
+        private WSRequest mRequest;
+
         private int mStatusCode;
 
         private Object mContent;
 
-        public MainThreadCallback(int statusCode, Object content) {
+        public MainThreadCallback(WSRequest request, int statusCode, Object content) {
+            this.mRequest = request;
             this.mStatusCode = statusCode;
             this.mContent = content;
 
@@ -263,7 +266,10 @@ public class WSRequestDispatcher {
 
         @Override
         public void run() {
-            WSRequestDispatcher.this.onPostExecute(mStatusCode, mContent);
+            // A result whose request was cancelled, and maybe replaced by a new one, is dropped.
+            if (mRequest == WSRequestDispatcher.this.mRequest) {
+                WSRequestDispatcher.this.onPostExecute(mStatusCode, mContent);
+            }
         }
 
     }

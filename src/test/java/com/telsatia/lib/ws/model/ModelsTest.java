@@ -34,6 +34,11 @@ public class ModelsTest {
 		assertEquals("", appFeed.getPhotoUrl());
 		assertNull(appFeed.getMessage());
 		assertEquals(FeedObject.ACTION_NONE, new FeedObject("{\"data\":{}}").getFeedAction());
+
+		FeedObject noData = new FeedObject("{\"message\":\":user: joined\"}");
+		assertEquals(":user: joined", noData.getMessage());
+		assertNull(noData.getPhotoUrl());
+		assertEquals(FeedObject.ACTION_NONE, noData.getFeedAction());
 	}
 
 	@Test

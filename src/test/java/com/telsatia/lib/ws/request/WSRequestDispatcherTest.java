@@ -137,5 +137,19 @@ public class WSRequestDispatcherTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertFalse(responses + errors > 0);
+
+		// A dispatcher that runs a new request after a cancel hands it its own result only.
+		WSRequest list = app.getRequestFactory().createRequestGetAppList(callback, "featured", 5);
+		WSRequest profile = app.getRequestFactory().createRequestGetUserProfile(callback, 1);
+		WSRequestDispatcher dispatcher = new WSRequestDispatcher(app.getHttpClient(), null, app.getThreadPool());
+		dispatcher.execute(list);
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		dispatcher.cancel();
+		assertTrue(dispatcher.execute(profile));
+		waitFor(() -> responses > 0);
+		assertEquals(1, ((JSONObject) profile.getResult()).optInt("yid"));
+		assertNull(list.getResult());
 	}
 }

@@ -51,12 +51,13 @@ public class WSRequestTest {
 		request.addParam("name", null);
 		request.addParamWithJSON("{\"nick\":\"a b\"}");
 		request.addParamWithJSON("not json");
+		request.addParam("msg", "a&b=c");
 		request.removeParam("name");
 		HttpUriRequest http = request.toHttpRequest();
 		assertTrue(http instanceof HttpGet);
 		String query = http.getURI().getRawQuery();
-		assertTrue(query, query.contains("user_id=7") && query.contains("nick=a%20b"));
-		assertEquals(2, query.split("&").length);
+		assertTrue(query, query.contains("user_id=7") && query.contains("nick=a%20b") && query.contains("msg=a%26b%3Dc"));
+		assertEquals(3, query.split("&").length);
 	}
 
 	@Test
