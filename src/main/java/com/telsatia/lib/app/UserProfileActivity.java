@@ -27,6 +27,7 @@ import com.telsatia.lib.ws.model.ActionObject;
 import com.telsatia.lib.ws.model.AppProfileObject;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import org.json.JSONException;
@@ -547,8 +548,7 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
     private void showErrorDialog(int code)
     {
         int errorMsgDrawable = R.drawable.error_msg_server;
-        // 1001: no connection
-        if(code == 1001)
+        if(code == WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR)
         {
             errorMsgDrawable = R.drawable.error_msg_connection;
         }

@@ -63,7 +63,7 @@ public abstract class YGAIRGameActivity extends Activity {
 			return true;
 		} else if (item.getItemId() == R.id.mi_popup) {
 			FeedOverlay overlay = new FeedOverlay(this);
-			overlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
+			overlay.setLayoutResource(FeedOverlay.LAYOUT_SCREEN, mID_LAYOUT_FEED_SCREEN);
 			overlay.show();
 			return true;
 		}

@@ -124,7 +124,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 		// Only 0 counts as unregistered: it shows the join button and disables profile and
 		// friends. Any other value is treated as registered.
 		switch (mApp.isRegisteredPlayer()) {
-		case 0:
+		case Player.NOT_REGISTERED:
 			sendMessage(MSG_DISABLE_PROFILE_BTN);
 			sendMessage(MSG_DISABLE_FRIEND_BTN);
 			sendMessage(MSG_SHOW_JOIN_BTN);
@@ -481,11 +481,11 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 		// players, and the dismiss listener clears the field so a later resume builds a new one.
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(this);
-			mFeedOverlay.setLayoutResource(1,
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_SCREEN,
 					mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2,
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_ITEM,
 					mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3,
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN,
 					mID_LAYOUT_LEADERBOARD_SCREEN);
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.telsatia.lib.app.YGAIRGameActivity;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.app.YGBaseActivity;
+import com.telsatia.lib.model.Player;
 import com.telsatia.lib.widget.ContentsStatusEvent;
 import com.telsatia.roadrush.R;
 
@@ -23,7 +24,7 @@ public class GameActivity extends YGAIRGameActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    switch(requestCode) {
-	    case 102:
+	    case YGBaseActivity.REQUEST_CODE_USER_FLOW:
 	    	// user flow finished: post the held-back event
 	    	if(meventFBPost != null) {
 	    		// Super skips the registration check; clearing stops a repeat post.
@@ -45,7 +46,7 @@ public class GameActivity extends YGAIRGameActivity {
 		// register check.
 		int playerReg = ((YGApplication)getApplication()).isRegisteredPlayer();
 		switch(playerReg)  {
-		case 2:
+		case Player.REGISTERED_FACEBOOK:
 			super.onPostOnFacebook(event);
 			break;
 			
