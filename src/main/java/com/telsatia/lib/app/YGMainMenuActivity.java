@@ -16,8 +16,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.telsatia.lib.R;
 import com.telsatia.lib.manager.YGLogManager;
@@ -388,38 +386,38 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 	 */
 	private void disableGoButton() {
 		// go button
-		((ImageButton) findViewById(R.id.btn_go_button)).setEnabled(false);
+		findViewById(R.id.btn_go_button).setEnabled(false);
 		((ImageButton) findViewById(R.id.btn_go_button))
 				.setColorFilter(getResources().getColor(R.color.mm_indicator_unselected));
 	}
 
 	private void enableGoButton() {
-		((ImageButton) findViewById(R.id.btn_go_button)).setEnabled(true);
+		findViewById(R.id.btn_go_button).setEnabled(true);
 		((ImageButton) findViewById(R.id.btn_go_button)).clearColorFilter();
 	}
 
 	private void disableProfileButton() {
 		// profile button
-		((ImageButton) findViewById(R.id.btn_profile)).setEnabled(false);
+		findViewById(R.id.btn_profile).setEnabled(false);
 		((ImageButton) findViewById(R.id.btn_profile))
 			.setImageResource(R.drawable.mainmenu_btn_profile_disabled);
 	}
 	
 	private void enableProfileButton() {
-		((ImageButton) findViewById(R.id.btn_profile)).setEnabled(true);
+		findViewById(R.id.btn_profile).setEnabled(true);
 		((ImageButton) findViewById(R.id.btn_profile))
 			.setImageResource(R.drawable.mainmenu_btn_profile);
 	}
 	
 	private void disableFriendButton() {
 		// friend list button
-		((ImageButton) findViewById(R.id.btn_friend_list)).setEnabled(false);
+		findViewById(R.id.btn_friend_list).setEnabled(false);
 		((ImageButton) findViewById(R.id.btn_friend_list))
 			.setImageResource(R.drawable.mainmenu_btn_friends_disabled);
 	}
 	
 	private void enableFriendButton() {
-		((ImageButton) findViewById(R.id.btn_friend_list)).setEnabled(true);
+		findViewById(R.id.btn_friend_list).setEnabled(true);
 		((ImageButton) findViewById(R.id.btn_friend_list))
 			.setImageResource(R.drawable.mainmenu_btn_friends);
 	}
@@ -427,28 +425,22 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 	private void hideErrorScreen() {
 		// Clearing the flag stops onStart from reloading again.
 		mHasNetworkError = false;
-		((ImageView) findViewById(R.id.iv_network_error))
-				.setVisibility(View.INVISIBLE);
+		findViewById(R.id.iv_network_error).setVisibility(View.INVISIBLE);
 	}
 
 	private void showErrorScreen() {
 		mHasNetworkError = true;
-		((ImageView) findViewById(R.id.iv_network_error))
-				.setVisibility(View.VISIBLE);
+		findViewById(R.id.iv_network_error).setVisibility(View.VISIBLE);
 	}
 	
 	private void showJoinButton() {
-		((ImageButton) findViewById(R.id.btn_join))
-			.setVisibility(View.VISIBLE);
-		((RelativeLayout) findViewById(R.id.grp_join_wrapper))
-			.setVisibility(View.VISIBLE);
+		findViewById(R.id.btn_join).setVisibility(View.VISIBLE);
+		findViewById(R.id.grp_join_wrapper).setVisibility(View.VISIBLE);
 	}
 	
 	private void hideJoinButton() {
-		((ImageButton) findViewById(R.id.btn_join))
-			.setVisibility(View.INVISIBLE);
-		((RelativeLayout) findViewById(R.id.grp_join_wrapper))
-			.setVisibility(View.INVISIBLE);
+		findViewById(R.id.btn_join).setVisibility(View.INVISIBLE);
+		findViewById(R.id.grp_join_wrapper).setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -456,8 +448,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 	 */
 	private void showLoadingScreen() {
 		isLoading = true;
-		((RelativeLayout) findViewById(R.id.grp_loading))
-				.setVisibility(View.VISIBLE);
+		findViewById(R.id.grp_loading).setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -467,8 +458,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 		// The guard makes repeated hides harmless. Both the gallery's load callback and the error
 		// path call this.
 		if (isLoading) {
-			((RelativeLayout) findViewById(R.id.grp_loading))
-					.setVisibility(View.INVISIBLE);
+			findViewById(R.id.grp_loading).setVisibility(View.INVISIBLE);
 			isLoading = false;
 		}
 	}

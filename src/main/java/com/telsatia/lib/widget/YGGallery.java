@@ -60,8 +60,7 @@ public class YGGallery extends Gallery {
 	 * Gives the indicator a dot for each app and marks the selected one.
 	 */
 	public void setIndicator(YGGalleryIndicator indicator) {
-		GalleryAdapter adapter = (GalleryAdapter) getAdapter();
-		indicator.setViewNumber(adapter.getCount() - 2 * getEndlessOffset());
+		indicator.setViewNumber(getAdapter().getCount() - 2 * getEndlessOffset());
 		indicator.setSelection(getSelectedItemPosition() - getEndlessOffset());
 	}
 
