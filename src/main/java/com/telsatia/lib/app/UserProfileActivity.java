@@ -614,7 +614,6 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
     {
     	if (requestReceived == mrequestUserProfile)
     	{
-    		requestReceived.getResult();
     		mpbLoadingUser.setVisibility(View.GONE);
     		mrequestUserProfile = null;
     		// Only a failed user-profile load shows the error dialog, and dismissing that dialog
@@ -623,13 +622,11 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
     	}
     	else if (requestReceived == mrequestAppProfile)
     	{
-    		requestReceived.getResult();
     		mpbLoadingApp.setVisibility(View.GONE);
     		mrequestAppProfile = null;
     	}
     	else if (requestReceived == mrequestUpdateUserProfile)
         {
-    		requestReceived.getResult();
     		mpbLoadingUser.setVisibility(View.GONE);
     		mNickname = mPreviousNickname;
     		switchToViewMode();

@@ -544,7 +544,6 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 		// The order matters: the loading screen is hidden first, then the error flag is set.
 		// onStart retries the load only while that flag is true.
 		if (request == mRequestAppList) {
-			request.getResult();
 			sendMessage(MSG_HIDE_LOADING);
 			sendMessage(MSG_SHOW_ERROR);
 			mRequestAppList = null;
@@ -583,9 +582,7 @@ public class YGMainMenuActivity extends Activity implements WSRequest.IWSRequest
 		else if (view.getId() == R.id.btn_feedback) {
             Player me = mApp.getPlayer();
                         
-            String address = "mailto:";
-            
-            Uri uri = Uri.parse(address + getResources().getString(R.string.feedback_to_address));
+            Uri uri = Uri.parse("mailto:" + getResources().getString(R.string.feedback_to_address));
     		Intent intent = new Intent(Intent.ACTION_SENDTO, uri);            
             String templateSubject = mApp.getString(R.string.feedback_subject);
             // The subject template takes the player's nickname. The body template takes the app

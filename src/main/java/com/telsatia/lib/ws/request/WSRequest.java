@@ -175,8 +175,7 @@ public class WSRequest {
 				mParams = new HashMap<String, String>();
 			}
 			// A null value is stored as "", so it is sent as "key=".
-			String s = (value == null) ? "" : value;
-			mParams.put(key, s);
+			mParams.put(key, (value == null) ? "" : value);
 		}
 	}
 	
@@ -240,8 +239,7 @@ public class WSRequest {
 			if (mHeaders == null) {
 				mHeaders = new HashMap<String, String>();
 			}
-			String s = (value == null) ? "" : value;
-			mHeaders.put(key, s);
+			mHeaders.put(key, (value == null) ? "" : value);
 		}
 	}
 
