@@ -12,7 +12,6 @@ import org.json.JSONObject;
  */
 public class MarketActionObject extends ActionObject {
 	
-	public static final String ACTIVITY_KEY = "activity";
 	public static final String MARKETS_KEY = "markets";
 	
 	public MarketActionObject(JSONObject jsonObj) {
